@@ -197,8 +197,8 @@ public class ScreenActivity extends Activity {
     // Even at alpha 0 the gear still takes clicks and focus, and wakeGear raises it to 0.9
     // whatever the hideGear setting.
     gear.setAlpha(prefs.getBoolean("hideGear", false) ? 0f : 0.12f);
-    // Dropping focus means the next d-pad press goes through the "not focused" branch in
-    // dispatchKeyEvent, which only reveals the gear.
+    // Without a touch screen Android hands focus straight back to the gear, its only focusable
+    // view, so dispatchKeyEvent also treats a dimmed gear as not yet revealed.
     if (gear.isFocused()) gear.clearFocus();
   }
 
@@ -234,8 +234,8 @@ public class ScreenActivity extends Activity {
           || code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT
           || code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER) {
         // The first d-pad or OK press only reveals and focuses the gear and is consumed. A second
-        // press finds the gear focused and falls through to super, so OK then clicks it.
-        if (!gear.isFocused()) { wakeGear(); gear.requestFocus(); return true; }
+        // press finds the gear focused and bright and falls through to super, so OK then clicks it.
+        if (!gear.isFocused() || gear.getAlpha() < 0.9f) { wakeGear(); gear.requestFocus(); return true; }
         wakeGear();
       }
     }
