@@ -52,7 +52,7 @@ public class ScreenActivityTest {
   void start() {
     controller = Robolectric.buildActivity(ScreenActivity.class).setup();
     screen = controller.get();
-    ViewGroup frame = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+    ViewGroup frame = SetupActivityTest.content(screen);
     web = (WebView) frame.getChildAt(0);
     gear = frame.getChildAt(1);
   }
