@@ -4,8 +4,8 @@
  * BuildConfig.SCREEN_PATH. All settings come from the "screen" SharedPreferences that
  * SetupActivity writes, and onResume reapplies the rotation and reloads the page if the URL
  * changed. One main-thread Handler runs three timers: the daily reload, the gear fade and the
- * 15-second offline retry. Touch and key dispatch wake the gear, while gear clicks and the
- * Menu/Settings keys go through withPin before showMenu opens.
+ * 15-second offline retry, all dropped in onDestroy. Touch and key dispatch wake the gear, while
+ * gear clicks and the Menu/Settings keys go through withPin before showMenu opens.
  */
 package com.mivelio.display;
 
@@ -143,6 +143,11 @@ public class ScreenActivity extends Activity {
         // Stay on the screen's host; block navigation anywhere else.
         return u.getHost() == null || !u.getHost().equalsIgnoreCase(site.getHost());
       }
+      @Override public boolean shouldOverrideUrlLoading(WebView v, String url) {
+        // Legacy overload; releases before N call only this one, so it applies the same host rule.
+        Uri u = Uri.parse(url);
+        return u.getHost() == null || !u.getHost().equalsIgnoreCase(Uri.parse(url(prefs)).getHost());
+      }
       @Override public void onReceivedError(WebView v, WebResourceRequest req, WebResourceError e) {
         // Only a main-frame failure switches to the offline page; failed images or scripts leave
         // the page as it is.
@@ -188,7 +193,7 @@ public class ScreenActivity extends Activity {
     else web.loadUrl(url(prefs));
 
     // The first daily reload runs 24 hours after creation; from then on the runnable reschedules
-    // itself.
+    // itself until onDestroy.
     handler.postDelayed(dailyReload, 24L * 60 * 60 * 1000);
   }
 
@@ -257,6 +262,13 @@ public class ScreenActivity extends Activity {
   @Override protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent); // just fullscreen again
     immersive();
+  }
+
+  @Override protected void onDestroy() {
+    // The handler posts to the main looper, which outlives this activity: drop the daily reload,
+    // gear fade and retry so none keeps or reloads a destroyed screen.
+    handler.removeCallbacksAndMessages(null);
+    super.onDestroy();
   }
 
   @Override protected void onSaveInstanceState(Bundle out) {

@@ -258,6 +258,10 @@ public class ScreenActivityTest {
     prefs.edit().putString("site", "https://b.test").commit();
     idle(24L * 60 * 60 * 1000);
     assertEquals("https://b.test/display/specials", loaded());
+    controller.pause().stop().destroy();
+    prefs.edit().putString("site", "https://c.test").commit();
+    idle(24L * 60 * 60 * 1000);
+    assertEquals("https://b.test/display/specials", loaded());
   }
 
   @Test public void unknownOrientationLeavesRotationToSystem() {
