@@ -24,8 +24,7 @@ public class Start {
     Class<? extends Activity> main =
         Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
     Activity screen = Robolectric.buildActivity(main, launch).setup().get();
-    ViewGroup root = screen.findViewById(android.R.id.content);
-    ViewGroup frame = (ViewGroup) root.getChildAt(0);
+    ViewGroup frame = SetupActivityTest.content(screen);
     WebView web = (WebView) frame.getChildAt(0);
     View gear = frame.getChildAt(1);
     System.out.println("Started " + launch.getComponent().flattenToShortString()
