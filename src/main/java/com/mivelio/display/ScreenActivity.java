@@ -28,6 +28,7 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -296,8 +297,9 @@ public class ScreenActivity extends Activity {
     } else {
       // Sticky-immersive fullscreen with a stable layout, hiding navigation and status bars.
       @SuppressWarnings("deprecation")
-      int flags = 0x00000002 | 0x00000004 | 0x00001000
-          | 0x00000200 | 0x00000400 | 0x00000100;
+      int flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+          | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+          | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
       getWindow().getDecorView().setSystemUiVisibility(flags);
     }
   }
